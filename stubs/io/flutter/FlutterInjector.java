@@ -1,0 +1,19 @@
+// Stands in for Flutter's Android embedding (io.flutter.FlutterInjector), which no registry here serves.
+package io.flutter;
+
+import io.flutter.embedding.engine.loader.FlutterLoader;
+
+public final class FlutterInjector {
+  private static final FlutterInjector INSTANCE = new FlutterInjector();
+  private final FlutterLoader flutterLoader = new FlutterLoader();
+
+  private FlutterInjector() {}
+
+  public static FlutterInjector instance() {
+    return INSTANCE;
+  }
+
+  public FlutterLoader flutterLoader() {
+    return flutterLoader;
+  }
+}
