@@ -3,6 +3,7 @@ package com.zalberio.player
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Build
@@ -226,6 +227,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
      * PiP is entered only when it is enabled and at least one player is playing.
      */
     override fun onUserLeaveHint() {
+      eventQueue.success(ActivityEvent.OnUserLeaveHint)
       if (!isPictureInPictureEnabled || !isPlaying) {
         return
       }
@@ -679,7 +681,11 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
     activity.enterPictureInPictureMode(buildPictureInPictureParams())
   }
 
-  private fun stopPictureInPicture(player: Player, activity: Activity) {}
+  private fun stopPictureInPicture(player: Player, activity: Activity) {
+    if (activity.isInPictureInPictureMode) {
+      activity.startActivity(Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+  }
 
   /**
    * Every player is disposed first, and then the map is cleared in one step.

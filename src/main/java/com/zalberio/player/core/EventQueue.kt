@@ -52,14 +52,14 @@ class EventQueue {
     }
 
     fun success(event: Event) =
-        enqueue(EventType.Success(event.body))
+        enqueue(EventType.Success(event.getBody()))
 
     interface Event {
-        val body: Map<String, Any>
+        fun getBody(): Map<String, Any?>
     }
 
     sealed class EventType {
-        data class Success(val event: Map<String, Any>) : EventType()
+        data class Success(val event: Map<String, Any?>) : EventType()
         data class Failure(val code: String?, val message: String?, val details: Any?) :
             EventType()
 

@@ -1,0 +1,7 @@
+package com.zalberio.player
+
+enum class PlayerSourceType {
+    ASSET,
+    NETWORK,
+    FILE,
+}

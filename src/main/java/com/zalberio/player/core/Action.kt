@@ -1,0 +1,5 @@
+package com.zalberio.player.core
+
+fun interface Action {
+    fun run()
+}

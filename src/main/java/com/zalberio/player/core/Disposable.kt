@@ -1,0 +1,6 @@
+package com.zalberio.player.core
+
+interface Disposable {
+    val isDisposed: Boolean
+    fun dispose()
+}
