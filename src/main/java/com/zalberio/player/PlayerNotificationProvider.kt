@@ -1,19 +1,22 @@
 package com.zalberio.player
 
-import E2.w_2
-
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Bundle
 
-import androidx.media3.session.n_2
-import androidx.media3.session.p_2
+import androidx.core.app.NotificationCompat
+import androidx.media3.session.CommandButton
+import androidx.media3.session.MediaNotification
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaStyleNotificationHelper
 
-import x1.b6
+import com.google.common.collect.ImmutableList
 
-class PlayerNotificationProvider(private val context: Context) : n_2.b_2 {
+const val NOTIFICATION_ID = 1001
+
+class PlayerNotificationProvider(private val context: Context) : MediaNotification.Provider {
 
   private var pendingIntent: PendingIntent? = null
 
@@ -36,28 +39,34 @@ class PlayerNotificationProvider(private val context: Context) : n_2.b_2 {
    * all null.
    */
   override fun createNotification(
-    mediaSession: p_2,
-    customLayout: w_2<androidx.media3.session.b_2>,
-    actionFactory: n_2.a_2,
-    onNotificationChangedCallback: n_2.b_2.a_2,
-  ): n_2 {
+    mediaSession: MediaSession,
+    customLayout: ImmutableList<CommandButton>,
+    actionFactory: MediaNotification.ActionFactory,
+    onNotificationChangedCallback: MediaNotification.Provider.Callback,
+  ): MediaNotification {
     val notification: Notification =
-      x.p_2.e_2(context, "PLAYER_NOTIFICATION_CHANNEL")
-        .I(context.applicationInfo.icon)
-        .K(b6(mediaSession))
-        .m(pendingIntent)
-        .o(title)
-        .x(bitmap)
-        .c()
-    return n_2(NOTIFICATION_ID, notification)
+      NotificationCompat.Builder(context, "PLAYER_NOTIFICATION_CHANNEL")
+        .setSmallIcon(context.applicationInfo.icon)
+        .setStyle(MediaStyleNotificationHelper.MediaStyle(mediaSession))
+        .setContentIntent(pendingIntent)
+        .setContentTitle(title)
+        .setLargeIcon(bitmap)
+        .build()
+    return MediaNotification(NOTIFICATION_ID, notification)
   }
 
   /**
    * No custom notification commands are handled, so this always returns false.
    */
   override fun handleCustomCommand(
-    session: p_2,
+    session: MediaSession,
     action: String,
     extras: Bundle,
   ): Boolean = false
+
+  /**
+   * The same channel that PlayerService creates.
+   */
+  override fun getNotificationChannelInfo() =
+    MediaNotification.Provider.NotificationChannelInfo("PLAYER_NOTIFICATION_CHANNEL", "Player")
 }

@@ -1,11 +1,5 @@
 package com.zalberio.player
 
-import I2.h_2
-import I2.i_2
-import I2.o_2
-
-import J0.n_2
-
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,75 +8,91 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.session.p_2
-import androidx.media3.session.s_2
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import androidx.media3.session.SimpleBitmapLoader
+import androidx.media3.ui.PlayerNotificationManager
+
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 
 import com.zalberio.player.data_source.LicenseKeyDataSourceFactory
 import com.zalberio.player.data_source.OnlineDataSourceFactory
 
-import p0.F_2
-import p0.z_2
+class PlayerService : MediaSessionService() {
 
-import x.u_2
-
-import x1.j6
-import x1.m6
-import x1.t6
-
-import z1.f_2
-
-class PlayerService : s_2() {
-
-  private var mediaSession: p_2? = null
+  private var mediaSession: MediaSession? = null
 
   private var player: ExoPlayer? = null
 
-  private var trackSelector: n_2? = null
+  private var trackSelector: DefaultTrackSelector? = null
 
-  private val notificationManager by lazy { f_2.c_2(this, NOTIFICATION_ID, "PLAYER_NOTIFICATION_CHANNEL").a() }
+  private val notificationManager by lazy { PlayerNotificationManager.Builder(this, NOTIFICATION_ID, "PLAYER_NOTIFICATION_CHANNEL").build() }
 
   private val notificationProvider by lazy { PlayerNotificationProvider(this) }
 
-  private val callback = object : p_2.d_2 {
+  private val callback = object : MediaSession.Callback {
 
     override fun onAddMediaItems(
-      mediaSession: p_2,
-      controller: p_2.g_2,
-      mediaItems: MutableList<z_2>,
-    ): o_2<List<z_2>> {
+      mediaSession: MediaSession,
+      controller: MediaSession.ControllerInfo,
+      mediaItems: MutableList<MediaItem>,
+    ): ListenableFuture<List<MediaItem>> {
       // Items are rebuilt one by one, so list order and size stay the same.
       val updatedMediaItems =
         mediaItems.map { mediaItem ->
           mediaItem
-            .a()
-            .i(mediaItem.h.a)
-            .a()
+            .buildUpon()
+            .setUri(mediaItem.requestMetadata.mediaUri)
+            .build()
         }
-      return i_2.d(updatedMediaItems)
+      return Futures.immediateFuture(updatedMediaItems)
     }
 
-    override fun onConnect(session: p_2, controller: p_2.g_2): p_2.e_2 {
+    override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
       val connectionResult = super.onConnect(session, controller)
       // Adds the three custom command names to the set that the default onConnect returns.
       val availableSessionCommands =
-        connectionResult.b
-          .a()
-          .a(j6(MEDIA_ASSET_COMMAND, F.d_2.a()))
-          .a(j6(NOTIFICATION_DATA_COMMAND, F.d_2.a()))
-          .a(j6(DISPOSE_COMMAND, F.d_2.a()))
-          .e()
-      return p_2.e_2.a(availableSessionCommands, connectionResult.c)
+        connectionResult.availableSessionCommands
+          .buildUpon()
+          .add(SessionCommand(MEDIA_ASSET_COMMAND, Bundle.EMPTY))
+          .add(SessionCommand(NOTIFICATION_DATA_COMMAND, Bundle.EMPTY))
+          .add(SessionCommand(DISPOSE_COMMAND, Bundle.EMPTY))
+          .build()
+      return MediaSession.ConnectionResult.accept(availableSessionCommands, connectionResult.availablePlayerCommands)
     }
 
     override fun onCustomCommand(
-      session: p_2,
-      controller: p_2.g_2,
-      customCommand: j6,
+      session: MediaSession,
+      controller: MediaSession.ControllerInfo,
+      customCommand: SessionCommand,
       args: Bundle,
-    ): o_2<m6> {
+    ): ListenableFuture<SessionResult> {
       // Unknown command names match no branch and still get the same result below.
-      when (customCommand.b) {
+      when (customCommand.customAction) {
         MEDIA_ASSET_COMMAND -> {
           // Any of these keys may be missing; setMediaAsset returns early if uri or options is
           // null.
@@ -102,15 +112,15 @@ class PlayerService : s_2() {
           updateNotification(session, pendingIntent, notificationDataSet)
         }
       }
-      return i_2.d(m6(0))
+      return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
     }
   }
 
   private fun createNotificationChannel() {
-    val notificationManager = u_2.f(this)
+    val notificationManager = NotificationManagerCompat.from(this)
     val notificationChannel =
       NotificationChannel("PLAYER_NOTIFICATION_CHANNEL", "Player", NotificationManager.IMPORTANCE_LOW)
-    notificationManager.e(notificationChannel)
+    notificationManager.createNotificationChannel(notificationChannel)
   }
 
   /**
@@ -118,7 +128,7 @@ class PlayerService : s_2() {
    */
   private fun dispose() {
     player?.release()
-    mediaSession?.s()
+    mediaSession?.release()
     player = null
     mediaSession = null
   }
@@ -135,15 +145,15 @@ class PlayerService : s_2() {
     if (uri == null) return
     if (options == null) return
 
-    val baseDataSourceFactory: u0.f_2.a_2
+    val baseDataSourceFactory: DataSource.Factory
     // URIs that pass isHttp get their own configured factory; all others use one built from this
     // service.
     if (uri.isHttp()) {
-      baseDataSourceFactory = u0.p_2.b_2()
-      baseDataSourceFactory.c("ExoPlayer")
-      baseDataSourceFactory.b(true)
+      baseDataSourceFactory = DefaultHttpDataSource.Factory()
+      baseDataSourceFactory.setUserAgent("ExoPlayer")
+      baseDataSourceFactory.setAllowCrossProtocolRedirects(true)
     } else {
-      baseDataSourceFactory = u0.o_2.a_2(this)
+      baseDataSourceFactory = DefaultDataSource.Factory(this)
     }
 
     // With an asset loader, reads are wrapped so that its encryptionKey and scheme apply;
@@ -156,21 +166,21 @@ class PlayerService : s_2() {
       } else baseDataSourceFactory
 
     val metadata =
-      F_2.b_2().apply {
-        S(artworkUri)
-        q0(title)
-        Q(artist)
+      MediaMetadata.Builder().apply {
+        setArtworkUri(artworkUri)
+        setTitle(title)
+        setArtist(artist)
       }
-        .J()
+        .build()
     val source = buildMediaSource(dataSourceFactory, uri, metadata)
 
-    val audioAttributes = p0.b_2.e_2().c(3).a()
+    val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build()
 
     // After dispose the player is null, and these calls are skipped.
-    player?.P(source)
+    player?.setMediaSource(source)
     // Audio focus is only handled when not mixing with other apps
-    player?.p0(audioAttributes, !options.mixWithOthers)
-    player?.b()
+    player?.setAudioAttributes(audioAttributes, !options.mixWithOthers)
+    player?.prepare()
   }
 
   private fun setNotificationData(
@@ -183,11 +193,11 @@ class PlayerService : s_2() {
       notificationDataSet?.title,
       bitmap,
     )
-    notificationManager.o()
+    notificationManager.invalidate()
   }
 
   private fun updateNotification(
-    session: p_2,
+    session: MediaSession,
     intent: PendingIntent?,
     notificationDataSet: PlayerNotificationDataSet?,
   ) {
@@ -196,12 +206,12 @@ class PlayerService : s_2() {
     if (notificationDataSet == null) return
     val thumbnailImageUrl = notificationDataSet.thumbnailImageUrl
     if (thumbnailImageUrl != null) {
-      val bitmapFuture = session.c().b(Uri.parse(thumbnailImageUrl))
+      val bitmapFuture = session.bitmapLoader.loadBitmap(Uri.parse(thumbnailImageUrl))
       // Callbacks run on the main executor, so the provider's fields are written on the main
       // thread.
-      i_2.a(
+      Futures.addCallback(
         bitmapFuture,
-        object : h_2<Bitmap?> {
+        object : FutureCallback<Bitmap?> {
 
           override fun onSuccess(bitmap: Bitmap?) {
             setNotificationData(intent, notificationDataSet, bitmap)
@@ -212,7 +222,7 @@ class PlayerService : s_2() {
             setNotificationData(intent, notificationDataSet, null)
           }
         },
-        y.a_2.getMainExecutor(this),
+        ContextCompat.getMainExecutor(this),
       )
     } else {
       // Without a thumbnail URL, the data is applied at once with no bitmap.
@@ -224,26 +234,37 @@ class PlayerService : s_2() {
     super.onCreate()
 
     trackSelector =
-      n_2(this).apply {
+      DefaultTrackSelector(this).apply {
         val parametersBuilder =
-          c().F().apply {
-            r0(1)
+          parameters.buildUpon().apply {
+            setIgnoredTextSelectionFlags(C.SELECTION_FLAG_DEFAULT)
           }
-        m(parametersBuilder.D())
+        setParameters(parametersBuilder.build())
       }
 
     // The !! relies on trackSelector having been built in the step above.
     player =
-      ExoPlayer.b_2(this)
-        .l(trackSelector!!)
-        .f()
+      ExoPlayer.Builder(this)
+        .setTrackSelector(trackSelector!!)
+        .build()
 
     // The !! relies on the player having been built just above.
     mediaSession =
-      p_2.b_2(this, player!!)
-        .d(t6())
-        .e(callback)
-        .c()
+      MediaSession.Builder(this, player!!)
+        .setBitmapLoader(SimpleBitmapLoader())
+        .setCallback(callback)
+        .build()
+
+    // A MediaController gets no onMetadata, so each ID3 text frame goes to every controller as a
+    // custom command.
+    player!!.addListener(object : Player.Listener {
+      override fun onMetadata(metadata: Metadata) {
+        metadata.getEntriesOfType(TextInformationFrame::class.java).forEach { frame ->
+          val args = bundleOf(ID3_ID to frame.id, ID3_VALUE to frame.values.first())
+          mediaSession?.broadcastCustomCommand(SessionCommand(ID3_METADATA_COMMAND, Bundle.EMPTY), args)
+        }
+      }
+    })
 
     createNotificationChannel()
 
@@ -259,7 +280,7 @@ class PlayerService : s_2() {
   /**
    * Returns null after dispose has run.
    */
-  override fun onGetSession(controllerInfo: p_2.g_2): p_2? = mediaSession
+  override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
 
   override fun onTaskRemoved(rootIntent: Intent?) {
     // The player is released first, and then the service stops itself.
@@ -290,5 +311,54 @@ class PlayerService : s_2() {
     const val NOTIFICATION_DATA_SET = "NOTIFICATION_DATA_SET"
 
     const val PENDING_INTENT = "PENDING_INTENT"
+
+    const val ID3_METADATA_COMMAND = "ID3_METADATA_COMMAND"
+
+    const val ID3_ID = "ID3_ID"
+
+    const val ID3_VALUE = "ID3_VALUE"
   }
+}
+
+private const val USER_AGENT = "ExoPlayer"
+
+private fun Uri.isHttp(): Boolean {
+    val scheme = this.scheme ?: return false
+    return scheme.startsWith("http") || scheme.startsWith("https")
+}
+
+/**
+ * Picks the source type from the URI alone via Util.inferContentType, so the path or extension
+ * decides. The metadata is attached in every supported case.
+ */
+private fun buildMediaSource(
+    dataSourceFactory: DataSource.Factory,
+    uri: Uri,
+    mediaMetadata: MediaMetadata,
+): MediaSource {
+    return when (val mediaType = Util.inferContentType(uri)) {
+        // The MIME type is set explicitly so the item is marked as an HLS playlist.
+        C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
+            .setLoadErrorHandlingPolicy(PlayerErrorHandlingPolicy())
+            .createMediaSource(
+                MediaItem.Builder()
+                    .setUri(uri)
+                    .setMimeType(MimeTypes.APPLICATION_M3U8)
+                    .setMediaMetadata(mediaMetadata)
+                    .build()
+            )
+
+        // TYPE_OTHER covers plain files such as MP4. DASH and SmoothStreaming URIs reach the else
+        // branch and throw.
+        C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory)
+            .setLoadErrorHandlingPolicy(PlayerErrorHandlingPolicy())
+            .createMediaSource(
+                MediaItem.Builder()
+                    .setUri(uri)
+                    .setMediaMetadata(mediaMetadata)
+                    .build()
+            )
+
+        else -> throw IllegalStateException("Unsupported format: $mediaType")
+    }
 }
