@@ -26,6 +26,8 @@ import com.zalberio.bunkyo.cast.message.PlaybackSpeedMessage
 import com.zalberio.bunkyo.cast.message.PositionMessage
 import com.zalberio.bunkyo.cast.message.QueueLoadMessage
 import com.zalberio.bunkyo.cast.message.StreamType
+import com.zalberio.player.core.ActionDisposable as AnyDisposable
+import com.zalberio.player.core.CompositeDisposable
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

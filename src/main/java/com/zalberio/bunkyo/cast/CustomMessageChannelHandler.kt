@@ -22,13 +22,19 @@ class CustomMessageChannelHandler : Cast.MessageReceivedCallback {
     fun onEmergencyStopped()
   }
 
-  var listener: Listener? = null
+  private var listener: Listener? = null
 
-  var activeAudioLanguage: String? = null
-    private set
+  private var activeAudioLanguage: String? = null
 
-  var audioLanguages: List<String>? = null
-    private set
+  private var audioLanguages: List<String>? = null
+
+  fun setListener(listener: Listener?) {
+    this.listener = listener
+  }
+
+  fun getActiveAudioLanguage(): String? = activeAudioLanguage
+
+  fun getAudioLanguages(): List<String>? = audioLanguages
 
   override fun onMessageReceived(
     castDevice: CastDevice,
@@ -76,6 +82,8 @@ class CustomMessageChannelHandler : Cast.MessageReceivedCallback {
   }
 
   fun onCastSessionEnded() {
+    audioLanguages = null
+    activeAudioLanguage = null
   }
 
   fun sendAudioTrackMessage(language: String) {

@@ -1,0 +1,10 @@
+// Stands in for the Cast SDK (Google Play services' cast framework), which needs Google Play services
+// and a Cast receiver device that these machines lack.
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+    public static final int NO_DEVICES_AVAILABLE = 1;
+    public static final int NOT_CONNECTED = 2;
+    public static final int CONNECTING = 3;
+    public static final int CONNECTED = 4;
+}

@@ -1,0 +1,7 @@
+// Stands in for the Cast SDK (Google Play services' cast framework), which needs Google Play services
+// and a Cast receiver device that these machines lack.
+package com.google.android.gms.cast.framework;
+
+public interface CastStateListener {
+    void onCastStateChanged(int newState);
+}
