@@ -1,0 +1,132 @@
+package com.zalberio.start
+
+import com.google.android.gms.cast.framework.CastReceiverStandIn
+import io.flutter.embedding.engine.dart.DartExecutor
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start command: launches MainActivity under Robolectric, the Android host, and plays the Dart
+ * side, the user, the system and the Cast receiver from a script, one call per line:
+ *
+ *     call <channel> <method> [json arguments]   a method-channel call; prints its reply
+ *     send <channel> [text]                      a string-channel message; prints its reply
+ *     listen <channel> / cancel <channel>        an event channel; its events print as they come
+ *     wait <ms>                                  time passing
+ *     leave                                      the user leaving the app
+ *     pip on|off                                 the system entering or leaving picture-in-picture
+ *     task-removed                               the user swiping the app's task away
+ *     cast <action> [json array]                 the Cast receiver: device, no-device, start, fail-start,
+ *                                                suspend, resume, fail-resume, end, fail-load, duration,
+ *                                                live-range, message, sent, queue
+ *
+ * `${base}` stands for the address the media folder is served at, `${media}` for its path, and a JSON
+ * object {"$bytes": "<hex>"} for a byte array (the standard codec's Uint8List).
+ */
+fun main(args: Array<String>) {
+    System.setProperty("start.script", File(args.firstOrNull() ?: "example/walkthrough.txt").absolutePath)
+    val result = JUnitCore.runClasses(StartApp::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun run() {
+        val script = File(System.getProperty("start.script"))
+        val mediaDir = File(script.parentFile, "media")
+        AndroidHost(mediaDir).start().use { host ->
+            println("started ${host.activity.javaClass.name}, media at ${host.baseUrl}")
+            script.readLines().forEach { raw ->
+                val line = raw.trim()
+                    .replace("\${base}", host.baseUrl ?: "")
+                    .replace("\${media}", mediaDir.absolutePath)
+                if (line.isNotEmpty() && !line.startsWith("#")) {
+                    println("> $line")
+                    run(host, line)
+                    host.settle()
+                }
+            }
+        }
+    }
+
+    private fun run(host: AndroidHost, line: String) {
+        val words = line.split(Regex("\\s+"), limit = 4)
+        val dart = host.dart
+        when (words[0]) {
+            "call" -> println("< " + show(dart.invokeMethod(words[1], words[2], words.getOrNull(3)?.let(::parse))))
+            "send" -> println("< " + dart.sendMessage(words[1], line.split(Regex("\\s+"), limit = 3).getOrNull(2)))
+            "listen" -> println("< " + show(dart.listen(words[1], null) { println("event ${words[1]}: ${show(it)}") }))
+            "cancel" -> println("< " + show(dart.cancel(words[1], null)))
+            "wait" -> host.advance(words[1].toLong())
+            "leave" -> host.userLeave()
+            "pip" -> host.setPictureInPicture(words[1] == "on")
+            "task-removed" -> host.removeTask()
+            "cast" -> cast(words[1], (line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let(::parse) as? List<*>) ?: listOf<Any?>())
+            else -> println("? unknown call: ${words[0]}")
+        }
+    }
+
+    private fun cast(action: String, a: List<Any?>) {
+        fun int(i: Int) = (a[i] as Number).toInt()
+        fun long(i: Int) = (a[i] as Number).toLong()
+        when (action) {
+            "device" -> CastReceiverStandIn.setDeviceAvailable(a[0] as String, a[1] as String)
+            "no-device" -> CastReceiverStandIn.setDeviceUnavailable()
+            "start" -> CastReceiverStandIn.startSession(a[0] as String)
+            "fail-start" -> CastReceiverStandIn.failSessionStart(int(0))
+            "suspend" -> CastReceiverStandIn.suspendSession(int(0))
+            "resume" -> CastReceiverStandIn.resumeSession()
+            "fail-resume" -> CastReceiverStandIn.failSessionResume(int(0))
+            "end" -> CastReceiverStandIn.endSession(int(0))
+            "fail-load" -> CastReceiverStandIn.failNextLoad(a[0] as String, int(1))
+            "duration" -> CastReceiverStandIn.setStreamDuration(long(0))
+            "live-range" -> CastReceiverStandIn.setLiveSeekableRange(long(0), long(1))
+            "message" -> CastReceiverStandIn.sendMessage(a[0] as String, a[1] as String)
+            "sent" -> println("receiver got: ${CastReceiverStandIn.sentMessages(a[0] as String)}")
+            "queue" -> println(
+                "receiver queue: " + CastReceiverStandIn.loadedQueue().map { it.media?.contentUrl } +
+                    " custom data: " + CastReceiverStandIn.loadedCustomData()
+            )
+            else -> println("? unknown cast action: $action")
+        }
+    }
+
+    /** JSON text to what the Dart side hands the standard codec. */
+    private fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())
+
+    private fun plain(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> if (value.length() == 1 && value.has("\$bytes")) {
+            value.getString("\$bytes").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        } else {
+            value.keys().asSequence().associateWith { plain(value.get(it)) }
+        }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        else -> value
+    }
+
+    private fun show(reply: DartExecutor.Reply?): String = when (reply?.kind) {
+        null -> "(no reply)"
+        DartExecutor.Reply.Kind.SUCCESS -> "success " + json(reply.value)
+        DartExecutor.Reply.Kind.ERROR -> "error ${reply.code}: ${reply.message}"
+        else -> reply.toString()
+    }
+
+    private fun json(value: Any?): String = when (value) {
+        null -> "null"
+        is String -> JSONObject.quote(value)
+        is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${JSONObject.quote(it.key.toString())}: ${json(it.value)}" }
+        is List<*> -> value.joinToString(", ", "[", "]") { json(it) }
+        is ByteArray -> json(mapOf("\$bytes" to value.joinToString("") { "%02x".format(it) }))
+        else -> value.toString()
+    }
+}
