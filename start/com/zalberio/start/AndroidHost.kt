@@ -3,6 +3,7 @@ package com.zalberio.start
 import android.app.PictureInPictureParams
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -34,7 +35,9 @@ import java.util.concurrent.Executors
  * PlayerService for its controllers (Robolectric creates no bound services), starts a fresh service
  * once a stopped one has no bound controller left, moves the activity in and out of PiP, and lets
  * time pass. It also serves [mediaDir] over HTTP on 127.0.0.1, and gives the device an H.264 and
- * an AAC decoder (Robolectric has none) that pass their input on, so that tracks are selected.
+ * an AAC decoder (Robolectric has none), so that tracks are selected: the first passes its input on,
+ * the second turns each AAC frame into 1024 samples of 16-bit mono silence (the example media's audio
+ * is mono).
  */
 class AndroidHost(mediaDir: File? = null) : Closeable {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,7 +46,7 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
         addDecoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)) { input, output -> output.put(input) }
         addDecoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)) { input, output ->
             input.position(input.limit())
-            output.put(ByteArray(4096))
+            output.put(ByteArray(1024 * 2))
         }
     }
 
@@ -70,6 +73,9 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
         private set
 
     val activity: MainActivity get() = activityController.get()
+
+    /** What the activity was last told of picture-in-picture. */
+    private var pictureInPictureDispatched = false
     val dart: DartExecutor get() = activity.flutterEngine.dartExecutor
 
     private fun addDecoder(format: MediaFormat, decode: ShadowMediaCodec.CodecConfig.Codec) {
@@ -93,6 +99,7 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
     }
 
     fun start(): AndroidHost {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         bindPlayerService()
         activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
@@ -117,6 +124,7 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
         val service = serviceController
         if (service != null && shadowOf(service.get()).isStoppedBySelf && shadowOf(app).boundServiceConnections.isEmpty()) {
             service.destroy()
+            println("system: PlayerService stopped itself and is destroyed; the next bind starts a new one")
             bindPlayerService()
         }
         // Bringing the activity back to the front with its own intent ends PiP.
@@ -125,6 +133,12 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
             started.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 && activity.isInPictureInPictureMode
         ) {
             setPictureInPicture(false)
+        }
+        // The system tells the activity each time it enters or leaves PiP, however that came about.
+        if (activity.isInPictureInPictureMode != pictureInPictureDispatched) {
+            pictureInPictureDispatched = activity.isInPictureInPictureMode
+            activity.onPictureInPictureModeChanged(pictureInPictureDispatched, Configuration(activity.resources.configuration))
+            settle()
         }
     }
 
@@ -152,7 +166,6 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
         } else {
             ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
         }
-        activity.onPictureInPictureModeChanged(inPictureInPicture, Configuration(activity.resources.configuration))
         settle()
     }
 

@@ -1,6 +1,15 @@
 package com.zalberio.start
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.net.Uri
+import android.view.View
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import com.google.android.gms.cast.framework.CastReceiverStandIn
+import com.zalberio.player.PlayerService
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -9,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -23,11 +34,16 @@ import kotlin.system.exitProcess
  *     leave                                      the user leaving the app
  *     pip on|off                                 the system entering or leaving picture-in-picture
  *     task-removed                               the user swiping the app's task away
+ *     add-item <uri>                             another media controller (the system's media controls)
+ *                                                adding an item with only a request-metadata URI
+ *     show rects|dialog|notification             what the screen shows: the content view's gesture
+ *                                                exclusion rects, the latest dialog, the player notification
  *     cast <action> [json array]                 the Cast receiver: device, no-device, start, fail-start,
  *                                                suspend, resume, fail-resume, end, fail-load, duration,
  *                                                live-range, message, sent, queue
  *
- * `${base}` stands for the address the media folder is served at, `${media}` for its path, and a JSON
+ * `${base}` stands for the address the media folder is served at, `${media}` for its path, `${id}` for
+ * the texture id that the last successful `make` answered, and a JSON
  * object {"$bytes": "<hex>"} for a byte array (the standard codec's Uint8List).
  */
 fun main(args: Array<String>) {
@@ -39,6 +55,8 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
+    private var textureId: Any? = null
+
     @Test
     fun run() {
         val script = File(System.getProperty("start.script"))
@@ -49,6 +67,7 @@ class StartApp {
                 val line = raw.trim()
                     .replace("\${base}", host.baseUrl ?: "")
                     .replace("\${media}", mediaDir.absolutePath)
+                    .replace("\${id}", textureId.toString())
                 if (line.isNotEmpty() && !line.startsWith("#")) {
                     println("> $line")
                     run(host, line)
@@ -62,7 +81,10 @@ class StartApp {
         val words = line.split(Regex("\\s+"), limit = 4)
         val dart = host.dart
         when (words[0]) {
-            "call" -> println("< " + show(dart.invokeMethod(words[1], words[2], words.getOrNull(3)?.let(::parse))))
+            "call" -> dart.invokeMethod(words[1], words[2], words.getOrNull(3)?.let(::parse)).let { reply ->
+                if (words[2] == "make" && reply?.kind == DartExecutor.Reply.Kind.SUCCESS) textureId = reply.value
+                println("< " + show(reply))
+            }
             "send" -> println("< " + dart.sendMessage(words[1], line.split(Regex("\\s+"), limit = 3).getOrNull(2)))
             "listen" -> println("< " + show(dart.listen(words[1], null) { println("event ${words[1]}: ${show(it)}") }))
             "cancel" -> println("< " + show(dart.cancel(words[1], null)))
@@ -70,6 +92,8 @@ class StartApp {
             "leave" -> host.userLeave()
             "pip" -> host.setPictureInPicture(words[1] == "on")
             "task-removed" -> host.removeTask()
+            "add-item" -> addItem(host, words[1])
+            "show" -> show(host, words[1])
             "cast" -> cast(words[1], (line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let(::parse) as? List<*>) ?: listOf<Any?>())
             else -> println("? unknown call: ${words[0]}")
         }
@@ -99,6 +123,36 @@ class StartApp {
             else -> println("? unknown cast action: $action")
         }
     }
+
+    private fun addItem(host: AndroidHost, uri: String) {
+        val app = host.activity.application
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlayerService::class.java))).buildAsync()
+        while (!future.isDone) host.advance(20)
+        val controller = future.get()
+        controller.addMediaItem(
+            MediaItem.Builder().setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(Uri.parse(uri)).build()).build()
+        )
+        host.advance(100)
+        val player = host.serviceController!!.get().sessions.first().player
+        println("service playlist: " + (0 until player.mediaItemCount).map { player.getMediaItemAt(it).localConfiguration?.uri })
+        controller.release()
+    }
+
+    private fun show(host: AndroidHost, what: String) = println(
+        when (what) {
+            "rects" -> "content view exclusion rects: " + host.activity.findViewById<View>(android.R.id.content)?.systemGestureExclusionRects
+            // The user closes each dialog after it is shown.
+            "dialog" -> ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString(prefix = "dialogs showing: ") {
+                it.dismiss()
+                it.javaClass.simpleName
+            }
+            "notification" -> shadowOf(host.activity.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull().let {
+                "notification: title ${it?.extras?.getCharSequence(Notification.EXTRA_TITLE)}, " +
+                    "picture ${it?.getLargeIcon() != null}, opens ${it?.contentIntent?.let { i -> shadowOf(i).savedIntent.component?.className }}"
+            }
+            else -> "? unknown: $what"
+        }
+    )
 
     /** JSON text to what the Dart side hands the standard codec. */
     private fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())

@@ -53,6 +53,8 @@ class Player(
 
   private var controller: MediaController? = null
 
+  private var surface: Surface? = null
+
   private val listener = object : MediaController.Listener, Media3Player.Listener {
     // One status per batch of changes, so a state change and an isPlaying change that arrive
     // together give one event. A player error is reported instead of the idle state it causes.
@@ -104,7 +106,7 @@ class Player(
   private fun onConnected(controller: MediaController) {
     this.controller = controller
     controller.addListener(listener)
-    controller.setVideoSurface(Surface(textureEntry.surfaceTexture()))
+    surface = Surface(textureEntry.surfaceTexture()).also { controller.setVideoSurface(it) }
     controller.sendCustomCommand(
       SessionCommand(PlayerService.MEDIA_ASSET_COMMAND, Bundle.EMPTY),
       Bundle().apply {
@@ -243,6 +245,7 @@ class Player(
     // Releases a connected controller, or cancels the connection still under way.
     MediaController.releaseFuture(controllerFuture)
     controller = null
+    surface?.release()
     textureEntry.release()
     eventQueue.dispose()
   }
