@@ -36,8 +36,7 @@ import java.util.concurrent.Executors
  * once a stopped one has no bound controller left, moves the activity in and out of PiP, and lets
  * time pass. It also serves [mediaDir] over HTTP on 127.0.0.1, and gives the device an H.264 and
  * an AAC decoder (Robolectric has none), so that tracks are selected: the first passes its input on,
- * the second turns each AAC frame into 1024 samples of 16-bit mono silence (the example media's audio
- * is mono).
+ * the second turns each AAC frame into 1024 frames of 16-bit stereo silence.
  */
 class AndroidHost(mediaDir: File? = null) : Closeable {
     private val app = RuntimeEnvironment.getApplication()
@@ -46,7 +45,7 @@ class AndroidHost(mediaDir: File? = null) : Closeable {
         addDecoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)) { input, output -> output.put(input) }
         addDecoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)) { input, output ->
             input.position(input.limit())
-            output.put(ByteArray(1024 * 2))
+            output.put(ByteArray(4096))
         }
     }
 
