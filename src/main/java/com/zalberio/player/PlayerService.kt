@@ -33,7 +33,6 @@ import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
 import androidx.media3.session.SimpleBitmapLoader
-import androidx.media3.ui.PlayerNotificationManager
 
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
@@ -49,8 +48,6 @@ class PlayerService : MediaSessionService() {
   private var player: ExoPlayer? = null
 
   private var trackSelector: DefaultTrackSelector? = null
-
-  private val notificationManager by lazy { PlayerNotificationManager.Builder(this, NOTIFICATION_ID, "PLAYER_NOTIFICATION_CHANNEL").build() }
 
   private val notificationProvider by lazy { PlayerNotificationProvider(this) }
 
@@ -193,7 +190,7 @@ class PlayerService : MediaSessionService() {
       notificationDataSet?.title,
       bitmap,
     )
-    notificationManager.invalidate()
+    triggerNotificationUpdate()
   }
 
   private fun updateNotification(
