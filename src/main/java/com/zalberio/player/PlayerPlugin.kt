@@ -553,7 +553,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
 
       val shouldMixWithOthers = call.argument<Boolean>("should_mix_with_others") ?: return result.error(
         "decodingError",
-        "asset is not found from ${call.arguments}",
+        "should_mix_with_others is not found from ${call.arguments}.",
         null
       )
       // The texture id is both the key in players and the suffix of the per-player event channel.
