@@ -32,7 +32,7 @@ class MainActivity : FlutterFragmentActivity(), PictureInPictureModeChangedNotif
                     // System gesture exclusion exists only from Android 10 (Q), so older versions
                     // return early and leave the content view untouched.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        return@setMethodCallHandler
+                        return@setMethodCallHandler result.success(null)
                     }
 
                     // Converts the given rects from logical pixels to physical pixels and
@@ -74,6 +74,7 @@ class MainActivity : FlutterFragmentActivity(), PictureInPictureModeChangedNotif
                     // With no content view, nothing is applied.
                     val view = findViewById<View>(android.R.id.content)
                     view?.systemGestureExclusionRects = exclusionRects
+                    result.success(null)
                 }
                 else -> {
                     result.notImplemented()

@@ -42,9 +42,9 @@ class MainActivityTest {
     fun setSystemGestureExclusionRects() {
         val view = host.activity.findViewById<View>(android.R.id.content)!!
         val edges = mapOf("left" to 10.5, "top" to 1.0, "right" to 20.0, "bottom" to 30.0)
-        host.dart.invokeMethod(app, "setSystemGestureExclusionRects", listOf(edges, edges - "bottom"))
+        assertEquals(Reply.Kind.SUCCESS, host.dart.invokeMethod(app, "setSystemGestureExclusionRects", listOf(edges, edges - "bottom"))?.kind)
         assertEquals(listOf(Rect(31, 3, 60, 90)), view.systemGestureExclusionRects)
-        host.dart.invokeMethod(app, "setSystemGestureExclusionRects", "none")
+        assertEquals(Reply.Kind.SUCCESS, host.dart.invokeMethod(app, "setSystemGestureExclusionRects", "none")?.kind)
         assertEquals(listOf<Rect>(), view.systemGestureExclusionRects)
         assertEquals(Reply.Kind.NOT_IMPLEMENTED, host.dart.invokeMethod(app, "other", null).kind)
     }
