@@ -42,7 +42,10 @@ class PlayerPluginTest {
     @Test
     fun destroyThenTextureNotFound() {
         val id = call("make", hls).value
+        val events = mutableListOf<Reply.Kind>()
+        host.dart.listen("com.wrestle-universe.player/videoEvents/$id", null) { events += it.kind }
         assertEquals(Reply.Kind.SUCCESS, on("destroy", id).kind)
+        assertEquals(Reply.Kind.END_OF_STREAM, events.last())
         assertEquals("textureNotFound", on("destroy", id).code)
     }
 

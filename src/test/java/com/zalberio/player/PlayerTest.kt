@@ -26,7 +26,7 @@ class PlayerTest {
         host.settle()
         events.clear()
         id = call("make", "should_mix_with_others" to false, *args).value as Long
-        host.dart.listen("com.wrestle-universe.player/videoEvents/$id", null) { events += it.value as Map<*, *> }
+        host.dart.listen("com.wrestle-universe.player/videoEvents/$id", null) { (it.value as? Map<*, *>)?.let(events::add) }
     }
 
     private fun statuses() = events.filter { it["type"] == "update_status" }.map { it["status"] }

@@ -38,17 +38,18 @@ class EventQueue {
     }
 
     /**
-     * Drops any buffered events and detaches the listener.
+     * Ends the stream of an attached listener, then drops any buffered events and detaches the
+     * listener.
      */
     fun dispose() {
         if (isDisposed) return
+        enqueue(EventType.EndOfStream)
         synchronized(this) {
             if (isDisposed) return
             isDisposed = true
             sources = null
             onEvent = null
         }
-        enqueue(EventType.EndOfStream)
     }
 
     fun success(event: Event) =
