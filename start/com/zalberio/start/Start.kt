@@ -34,6 +34,7 @@ import kotlin.system.exitProcess
  *     leave                                      the user leaving the app
  *     pip on|off                                 the system entering or leaving picture-in-picture
  *     task-removed                               the user swiping the app's task away
+ *     restart                                    the app starting again: a new MainActivity and engine
  *     add-item <uri>                             another media controller (the system's media controls)
  *                                                adding an item with only a request-metadata URI
  *     show rects|dialog|notification             what the screen shows: the content view's gesture
@@ -92,6 +93,7 @@ class StartApp {
             "leave" -> host.userLeave()
             "pip" -> host.setPictureInPicture(words[1] == "on")
             "task-removed" -> host.removeTask()
+            "restart" -> host.activityController.recreate()
             "add-item" -> addItem(host, words[1])
             "show" -> show(host, words[1])
             "cast" -> cast(words[1], (line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let(::parse) as? List<*>) ?: listOf<Any?>())

@@ -105,8 +105,8 @@ class CastEventDispatcher(
         override fun onSessionEnded(session: CastSession, error: Int) {
             Log.v(TAG, "onSessionEnded(error: $error)")
             clearRemoteClientCallbacks()
-            // This namespace must match the one registered in onSessionStarted, or the callbacks
-            // stay attached.
+            // This namespace must match the one registered in onSessionStarted and onSessionResumed,
+            // or the callbacks stay attached.
             session.removeMessageReceivedCallbacks("urn:x-cast:com.wrestle-universe")
             customMessageChannelHandler.onCastSessionEnded()
             eventSink.success(CastEventSink.Event.CastSessionStateChanged(CastSessionState.ENDED))
@@ -119,6 +119,15 @@ class CastEventDispatcher(
 
         override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
             Log.v(TAG, "onSessionResumed(wasSuspended: $wasSuspended)")
+            // A session resumed after the app restarted was never started here, so the client
+            // callback and the custom channel are registered as onSessionStarted does.
+            clearRemoteClientCallbacks()
+            remoteMediaClient = session.remoteMediaClient?.also { it.registerCallback(remoteMediaClientCallback) }
+            try {
+                session.setMessageReceivedCallbacks("urn:x-cast:com.wrestle-universe", customMessageChannelHandler)
+            } catch (e: Exception) {
+                Log.e(TAG, "CastSession#setMessageReceivedCallbacks failed", e)
+            }
             eventSink.success(CastEventSink.Event.CastSessionStateChanged(CastSessionState.RESUMED))
         }
 

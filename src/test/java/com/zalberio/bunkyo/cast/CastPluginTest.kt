@@ -135,6 +135,19 @@ class CastPluginTest {
     }
 
     @Test
+    fun relaysResumedSessionAfterRestart() {
+        Receiver.setDeviceAvailable("Chromecast", "Living Room")
+        Receiver.startSession("s1")
+        host.activityController.recreate()
+        Receiver.resumeSession()
+        listen()
+        load()
+        Receiver.sendMessage(ns, """{"type":"LOADED","audioTrackLanguages":["en"],"activeAudioTrackLanguage":"en"}""")
+        assertEquals("""{"languages":["en"],"activeLanguage":"en"}""", call("getAudioLanguages"))
+        assertEquals(listOf("sessionStateChanged2", "playerStateChanged2", "mediaQueueItemChangedT b"), drain())
+    }
+
+    @Test
     fun repliesWithErrors() {
         assertEquals("channel-error", send("play", null).getJSONObject("error")["code"])
         Receiver.startSession("s1")
