@@ -93,9 +93,11 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
