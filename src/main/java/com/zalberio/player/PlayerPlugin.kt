@@ -170,7 +170,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
   }
 
   /**
-   * This undoes both registrations made in onAttachedToActivity. binding itself is left as is.
+   * This undoes both registrations made in onAttachedToActivity and forgets the binding.
    */
   override fun onDetachedFromActivity() {
     binding?.removeOnUserLeaveHintListener(userLeaveHintListener)
@@ -178,13 +178,15 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
     if (activity is PictureInPictureModeChangedNotifier) {
       (activity as PictureInPictureModeChangedNotifier).setListener(null)
     }
+    binding = null
   }
 
   /**
-   * Nothing is unregistered here, so binding and the listeners remain as set in
-   * onAttachedToActivity.
+   * The old activity is let go here; onReattachedToActivityForConfigChanges registers on the new
+   * one.
    */
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -203,6 +205,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   inner class UserLeaveHintListener : PluginRegistry.UserLeaveHintListener {
