@@ -559,11 +559,6 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
         "should_mix_with_others is not found from ${call.arguments}.",
         null
       )
-      // The texture id is both the key in players and the suffix of the per-player event channel.
-      // Id 3 gives "com.wrestle-universe.player/videoEvents/3".
-      val textureEntry = flutterState.registry.createSurfaceTexture()
-      val textureId = textureEntry.id()
-      val eventChannel = EventChannel(flutterState.messenger, EVENT_CHANNEL_NAME + textureId)
 
       val mediaSource: String
       val playerAssetLoader: PlayerAssetLoader?
@@ -609,6 +604,12 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
           )
         }
       }
+
+      // The texture id is both the key in players and the suffix of the per-player event channel.
+      // Id 3 gives "com.wrestle-universe.player/videoEvents/3".
+      val textureEntry = flutterState.registry.createSurfaceTexture()
+      val textureId = textureEntry.id()
+      val eventChannel = EventChannel(flutterState.messenger, EVENT_CHANNEL_NAME + textureId)
 
       val player = Player(
         flutterState.context,
