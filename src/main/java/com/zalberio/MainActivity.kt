@@ -22,10 +22,9 @@ class MainActivity : FlutterFragmentActivity(), PictureInPictureModeChangedNotif
 
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        val methodChannelName = METHOD_CHANNEL_NAME
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            methodChannelName
+            METHOD_CHANNEL_NAME
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 METHOD_SET_GESTURE_EXCLUSION_RECTS -> {
