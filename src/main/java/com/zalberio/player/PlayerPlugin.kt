@@ -176,7 +176,7 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
     binding?.removeOnUserLeaveHintListener(userLeaveHintListener)
     val activity = binding?.activity
     if (activity is PictureInPictureModeChangedNotifier) {
-      (activity as PictureInPictureModeChangedNotifier).setListener(null)
+      activity.setListener(null)
     }
     binding = null
   }
