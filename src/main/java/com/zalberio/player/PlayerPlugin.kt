@@ -587,9 +587,9 @@ class PlayerPlugin : FlutterPlugin, ActivityAware {
           // A loader is built only when both entries are present with these exact types. Otherwise
           // the player gets null.
           val key = assetLoader?.get("encryption_key") as? ByteArray
-          val iv = assetLoader?.get("scheme") as? String
-          playerAssetLoader = if (key is ByteArray && iv is String) {
-            PlayerAssetLoader(key, iv)
+          val scheme = assetLoader?.get("scheme") as? String
+          playerAssetLoader = if (key is ByteArray && scheme is String) {
+            PlayerAssetLoader(key, scheme)
           } else {
             null
           }
