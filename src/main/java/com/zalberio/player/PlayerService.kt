@@ -147,7 +147,7 @@ class PlayerService : MediaSessionService() {
     // service.
     if (uri.isHttp()) {
       baseDataSourceFactory = DefaultHttpDataSource.Factory()
-      baseDataSourceFactory.setUserAgent("ExoPlayer")
+      baseDataSourceFactory.setUserAgent(USER_AGENT)
       baseDataSourceFactory.setAllowCrossProtocolRedirects(true)
     } else {
       baseDataSourceFactory = DefaultDataSource.Factory(this)
