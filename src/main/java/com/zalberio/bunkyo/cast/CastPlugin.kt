@@ -259,9 +259,9 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
     override fun getMediaSessionInfo(): MediaSessionInfoMessage {
         val remoteMediaClient =
             CastContext.getSharedInstance()?.sessionManager?.currentCastSession?.remoteMediaClient
-        // Without a media client the player state falls back to 0, which the mapping below turns
-        // into NONE.
-        val playerState = remoteMediaClient?.playerState ?: 0
+        // Without a media client the player state falls back to PLAYER_STATE_UNKNOWN, which the
+        // mapping below turns into NONE.
+        val playerState = remoteMediaClient?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN
         // Loading and buffering count as a started session along with playing and paused; any
         // other state maps to NONE.
         val sessionState = when (playerState) {
