@@ -107,7 +107,7 @@ class CastEventDispatcher(
             clearRemoteClientCallbacks()
             // This namespace must match the one registered in onSessionStarted and onSessionResumed,
             // or the callbacks stay attached.
-            session.removeMessageReceivedCallbacks("urn:x-cast:com.wrestle-universe")
+            session.removeMessageReceivedCallbacks(CustomMessageChannelHandler.NAMESPACE)
             customMessageChannelHandler.onCastSessionEnded()
             eventSink.success(CastEventSink.Event.CastSessionStateChanged(CastSessionState.ENDED))
         }
@@ -124,7 +124,7 @@ class CastEventDispatcher(
             clearRemoteClientCallbacks()
             remoteMediaClient = session.remoteMediaClient?.also { it.registerCallback(remoteMediaClientCallback) }
             try {
-                session.setMessageReceivedCallbacks("urn:x-cast:com.wrestle-universe", customMessageChannelHandler)
+                session.setMessageReceivedCallbacks(CustomMessageChannelHandler.NAMESPACE, customMessageChannelHandler)
             } catch (e: Exception) {
                 Log.e(TAG, "CastSession#setMessageReceivedCallbacks failed", e)
             }
@@ -149,7 +149,7 @@ class CastEventDispatcher(
             // session is still reported as started.
             try {
                 session.setMessageReceivedCallbacks(
-                    "urn:x-cast:com.wrestle-universe",
+                    CustomMessageChannelHandler.NAMESPACE,
                     customMessageChannelHandler
                 )
             } catch (e: Exception) {
