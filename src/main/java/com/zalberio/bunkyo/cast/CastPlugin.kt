@@ -26,7 +26,7 @@ import com.zalberio.bunkyo.cast.message.PlaybackSpeedMessage
 import com.zalberio.bunkyo.cast.message.PositionMessage
 import com.zalberio.bunkyo.cast.message.QueueLoadMessage
 import com.zalberio.bunkyo.cast.message.StreamType
-import com.zalberio.player.core.ActionDisposable as AnyDisposable
+import com.zalberio.player.core.ActionDisposable
 import com.zalberio.player.core.CompositeDisposable
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -391,7 +391,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 it.setMessageHandler(messageHandler<EmptyMessage, CastDeviceStateMessage> { getCastDeviceState() })
                 // Each registration adds a disposable that removes its handler, so disposeChannel
                 // unregisters every channel set up here.
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -400,7 +400,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, CastDeviceMessage> { getCastDevice() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -409,7 +409,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, MediaSessionInfoMessage> { getMediaSessionInfo() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -418,7 +418,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, Unit> { showCastDialog() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -427,7 +427,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<QueueLoadMessage, Unit> { message -> queueLoad(message) })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -436,7 +436,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, Unit> { play() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -445,7 +445,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, Unit> { pause() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -454,7 +454,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<PositionMessage, Unit> { message -> seekTo(message) })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -463,7 +463,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, PositionMessage> { getPosition() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -472,7 +472,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, LanguageListMessage> { getAudioLanguages() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -481,7 +481,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<LanguageMessage, Unit> { message -> setAudioLanguage(message) })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -490,7 +490,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<PlaybackSpeedMessage, Unit> { message -> setPlaybackSpeed(message) })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
 
             BasicMessageChannel<String>(
@@ -499,7 +499,7 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CastPluginInt
                 StringCodec.INSTANCE
             ).also {
                 it.setMessageHandler(messageHandler<EmptyMessage, Unit> { stopCasting() })
-                disposable += AnyDisposable { it.setMessageHandler(null) }
+                disposable += ActionDisposable { it.setMessageHandler(null) }
             }
         }
 
